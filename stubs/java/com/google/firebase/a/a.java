@@ -1,0 +1,91 @@
+// Stand-in for Firebase remote config (not served in a form Maven can use), with the obfuscated
+// names that the app calls: a() the one instance, a(f) the settings, a(int) the defaults read from
+// an XML resource (<defaultsMap><entry><key/><value/></entry>...), a(String) a value as a long,
+// a(long) a fetch, b() activates what a fetch brought, c() the info with the settings. No config
+// server is reachable here: a fetch completes unsuccessfully and the defaults stay in force.
+package com.google.firebase.a;
+
+import android.app.ActivityThread;
+import android.content.res.XmlResourceParser;
+import android.util.Log;
+
+import com.google.android.gms.d.b;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class a {
+    private static a instance;
+
+    private final Map<String, String> defaults = new HashMap<>();
+    private f settings = new f.a().a();
+
+    public static synchronized a a() {
+        if (instance == null) {
+            instance = new a();
+        }
+        return instance;
+    }
+
+    public void a(f settings) {
+        this.settings = settings;
+    }
+
+    public e c() {
+        return new e(settings);
+    }
+
+    public void a(int defaultsResource) {
+        XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(defaultsResource);
+        try {
+            String tag = null;
+            String key = null;
+            String value = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                } else if (event == XmlPullParser.TEXT && "key".equals(tag)) {
+                    key = parser.getText().trim();
+                } else if (event == XmlPullParser.TEXT && "value".equals(tag)) {
+                    value = parser.getText().trim();
+                } else if (event == XmlPullParser.END_TAG) {
+                    tag = null;
+                    if ("entry".equals(parser.getName()) && key != null) {
+                        defaults.put(key, value);
+                        key = null;
+                        value = null;
+                    }
+                }
+            }
+        } catch (XmlPullParserException | IOException e) {
+            Log.w("FirebaseRemoteConfig", "defaults not read", e);
+        } finally {
+            parser.close();
+        }
+    }
+
+    /** The value of the key as a long; 0 when it has none or it is no number. */
+    public long a(String key) {
+        try {
+            return Long.parseLong(defaults.get(key));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public b<Void> a(long cacheExpirationSeconds) {
+        Log.i("FirebaseRemoteConfig", "fetch (cache expiration " + cacheExpirationSeconds + " s): no config server reachable");
+        b<Void> task = new b<>();
+        task.complete(false);
+        return task;
+    }
+
+    /** A fetch here never brings values, so there is nothing to activate. */
+    public boolean b() {
+        return false;
+    }
+}
