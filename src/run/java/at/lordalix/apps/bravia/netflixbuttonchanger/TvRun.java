@@ -62,7 +62,6 @@ public class TvRun {
 
     private Application app;
     private Activity activity;
-    private Service service;
     private int logsShown;
 
     @Test
@@ -174,7 +173,7 @@ public class TvRun {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("service started: " + started.getComponent().flattenToShortString());
-            service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1).get();
+            Service service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1).get();
             Notification notification = shadowOf(service).getLastForegroundNotification();
             System.out.println("foreground notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
