@@ -30,8 +30,8 @@ public class GoogleAnalytics {
         XmlResourceParser parser = context.getResources().getXml(configResource);
         try {
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG && parser.getAttributeValue(null, "name") != null) {
-                    String name = parser.getAttributeValue(null, "name");
+                String name = event == XmlPullParser.START_TAG ? parser.getAttributeValue(null, "name") : null;
+                if (name != null) {
                     settings.put(name, parser.nextText().trim());
                 }
             }
