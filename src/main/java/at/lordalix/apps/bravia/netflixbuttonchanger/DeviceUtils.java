@@ -35,6 +35,8 @@ public class DeviceUtils {
 
                 // Only the first output line is read; null if getprop printed nothing.
                 prop = bufferedReader.readLine();
+                bufferedReader.close();
+                process.destroy();
             } catch (final IOException e1) {
                 e1.printStackTrace();
             }

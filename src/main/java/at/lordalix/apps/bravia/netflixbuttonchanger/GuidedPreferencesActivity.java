@@ -38,8 +38,8 @@ import java.util.TreeSet;
 public class GuidedPreferencesActivity extends Activity {
 
     /**
-     * Set by LoadAppsTask.onPostExecute and read when AppSelectionFragment builds its actions, so
-     * that step must only be created after a load has finished.
+     * Set by LoadAppsTask.onPostExecute and read when AppSelectionFragment builds its actions; a
+     * step restored in a new process finds it null and loads the apps itself.
      */
     private static Set<AppDetail> apps;
 
@@ -206,7 +206,7 @@ public class GuidedPreferencesActivity extends Activity {
         AppStartTrace.setLauncherActivityOnCreateTime("at.lordalix.apps.bravia.netflixbuttonchanger.GuidedPreferencesActivity");
         super.onCreate(savedInstanceState);
         // Only a fresh start loads apps. A recreated instance relies on the static set, which
-        // lasts only as long as the process.
+        // lasts only as long as the process; a restored selection step loads them when it is gone.
         if (savedInstanceState == null) {
             //first start of this activity
 
@@ -460,8 +460,8 @@ public class GuidedPreferencesActivity extends Activity {
         public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
             int count = 0;
             // Copied to a list in label order, so each action id (0 to n-1) indexes straight into
-            // it.
-            appList = new ArrayList<>(apps);
+            // it. The set is null when the process was killed and the step restored.
+            appList = new ArrayList<>(apps != null ? apps : loadApps(getActivity().getPackageManager()));
             app = ((BaseApplication)getActivity().getApplication());
             selectedPackage = app.getLaunchPackage();
             selectedActivity = ((BaseApplication)getActivity().getApplication()).getLaunchActivity();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -24,6 +25,7 @@ import at.lordalix.apps.bravia.netflixbuttonchanger.tracking.Tracker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -86,6 +88,21 @@ public class JobsTest extends TvTestBase {
         assertEquals(PLAYER_ACTIVITY, app.getLaunchActivity());
         assertEquals(1, logCount("FirebaseAnalytics", "event user_app_changed"));
         assertTrue(step(wizard) instanceof EpilogFragment);
+    }
+
+    @Test
+    public void appSelectionRestoredAfterTheProcessWasKilledStillStoresTheClickedApp() {
+        installApp(PLAYER, PLAYER_ACTIVITY, "Player", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        MyApplication app = startTv("Sony");
+        Bundle state = new Bundle();
+        openWizard(new Intent()).saveInstanceState(state);
+        // A new process has no loaded apps.
+        ReflectionHelpers.setStaticField(GuidedPreferencesActivity.class, "apps", null);
+
+        GuidedPreferencesActivity restored = Robolectric.buildActivity(GuidedPreferencesActivity.class, new Intent()).setup(state).get();
+        action(restored, "Player").performClick();
+
+        assertEquals(PLAYER, app.getLaunchPackage());
     }
 
     @Test

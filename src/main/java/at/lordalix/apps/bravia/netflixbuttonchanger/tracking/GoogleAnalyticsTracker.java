@@ -93,9 +93,8 @@ public class GoogleAnalyticsTracker extends Tracker {
 
             setOptionalDimension(eventBuilder, 1, params.getString("launched_package"));
             setOptionalDimension(eventBuilder, 2, params.getString("launched_activity"));
-            // String.valueOf never yields an empty string, so dimension 3 is always set. It is
-            // "false" when the bundle lacks the key, as with trackChange.
-            setOptionalDimension(eventBuilder, 3, String.valueOf(params.getBoolean("isLeanbackActivity")));
+            // Dimension 3 is left out when the bundle lacks the key, as with trackChange.
+            setOptionalDimension(eventBuilder, 3, params.containsKey("isLeanbackActivity") ? String.valueOf(params.getBoolean("isLeanbackActivity")) : null);
 
             setOptionalDimension(eventBuilder, 4, this.params.get("netflix_enabled"));
             // Dimension indices do not follow property order: brand is 7, model 5, series 6.
