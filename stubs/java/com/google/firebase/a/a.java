@@ -42,23 +42,17 @@ public class a {
     public void a(int defaultsResource) {
         XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(defaultsResource);
         try {
-            String tag = null;
             String key = null;
             String value = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG) {
-                    tag = parser.getName();
-                } else if (event == XmlPullParser.TEXT && "key".equals(tag)) {
-                    key = parser.getText().trim();
-                } else if (event == XmlPullParser.TEXT && "value".equals(tag)) {
-                    value = parser.getText().trim();
-                } else if (event == XmlPullParser.END_TAG) {
-                    tag = null;
-                    if ("entry".equals(parser.getName()) && key != null) {
-                        defaults.put(key, value);
-                        key = null;
-                        value = null;
-                    }
+                if (event == XmlPullParser.START_TAG && "key".equals(parser.getName())) {
+                    key = parser.nextText().trim();
+                } else if (event == XmlPullParser.START_TAG && "value".equals(parser.getName())) {
+                    value = parser.nextText().trim();
+                } else if (event == XmlPullParser.END_TAG && "entry".equals(parser.getName()) && key != null) {
+                    defaults.put(key, value);
+                    key = null;
+                    value = null;
                 }
             }
         } catch (XmlPullParserException | IOException e) {
