@@ -1,6 +1,5 @@
 // Stand-in for the leanback library's GuidedStepFragment (not served in a form Maven can use), with
-// the obfuscated names that the app overrides: a(Bundle) gives the guidance, a(List, Bundle) the
-// actions, a(GuidedAction) is a click and c(GuidedAction) a focus. A step's view shows the guidance
+// the members that the app overrides and calls. A step's view shows the guidance
 // (breadcrumb, title, description, the drawable in R.id.guidance_icon) over one checkable row per
 // action; a click in a check set makes that action the one checked.
 package android.support.v17.leanback.app;
@@ -30,17 +29,17 @@ public class GuidedStepFragment extends Fragment {
     private final List<GuidedAction> actions = new ArrayList<>();
     private final List<CheckedTextView> actionViews = new ArrayList<>();
 
-    public GuidanceStylist.Guidance a(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         return null;
     }
 
-    public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
     }
 
-    public void a(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
     }
 
-    public void c(GuidedAction action) {
+    public void onGuidedActionFocused(GuidedAction action) {
     }
 
     @Override
@@ -48,7 +47,7 @@ public class GuidedStepFragment extends Fragment {
         Context context = getActivity();
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        GuidanceStylist.Guidance guidance = a(savedInstanceState);
+        GuidanceStylist.Guidance guidance = onCreateGuidance(savedInstanceState);
         if (guidance != null) {
             addText(root, guidance.breadcrumb);
             addText(root, guidance.title);
@@ -60,7 +59,7 @@ public class GuidedStepFragment extends Fragment {
         }
         actions.clear();
         actionViews.clear();
-        a(actions, savedInstanceState);
+        onCreateActions(actions, savedInstanceState);
         for (final GuidedAction action : actions) {
             CheckedTextView view = new CheckedTextView(context);
             view.setTag(action);
@@ -73,7 +72,7 @@ public class GuidedStepFragment extends Fragment {
             view.setOnClickListener(v -> onActionClicked(action));
             view.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
-                    c(action);
+                    onGuidedActionFocused(action);
                 }
             });
             actionViews.add(view);
@@ -93,12 +92,12 @@ public class GuidedStepFragment extends Fragment {
         if (clicked.checkSetId != 0) {
             for (GuidedAction action : actions) {
                 if (action.checkSetId == clicked.checkSetId) {
-                    action.a(action == clicked);
+                    action.setChecked(action == clicked);
                 }
             }
             showChecked();
         }
-        a(clicked);
+        onGuidedActionClicked(clicked);
     }
 
     private void showChecked() {

@@ -1,5 +1,5 @@
 // Stand-in for the leanback library's GuidedAction (not served in a form Maven can use), with the
-// obfuscated names that the app calls: a() is the id, a(boolean) sets the checked state.
+// members that the app calls.
 package android.support.v17.leanback.widget;
 
 import android.content.Context;
@@ -13,11 +13,11 @@ public class GuidedAction {
     public int checkSetId;
     public boolean checked;
 
-    public long a() {
+    public long getId() {
         return id;
     }
 
-    public void a(boolean checked) {
+    public void setChecked(boolean checked) {
         this.checked = checked;
     }
 

@@ -312,7 +312,7 @@ public class GuidedPreferencesActivity extends Activity {
                 .icon(drawable)
                 .id(id)
                 .build();
-        action.a(checked);
+        action.setChecked(checked);
         actions.add(action);
     }
 
@@ -321,7 +321,7 @@ public class GuidedPreferencesActivity extends Activity {
      */
     public static class NetflixFragment extends GuidedStepFragment {
         @Override
-        public GuidanceStylist.Guidance a(Bundle savedInstanceState) {
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
             String title = getString(R.string.netflix_page_title);
             String breadcrumb = getString(R.string.netflix_page_breadcrumb);
             String description = getString(R.string.netflix_page_description);
@@ -348,18 +348,18 @@ public class GuidedPreferencesActivity extends Activity {
         }
 
         @Override
-        public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             // Ids 1 and 2 are matched in the click handler below.
             addAction(actions, getActivity(), 1, getString(R.string.netflix_page_action_use_netflix), getString(R.string.netflix_page_action_use_netflix_description));
             addAction(actions, getActivity(), 2, getString(R.string.netflix_page_action_dont_use_netflix), getString(R.string.netflix_page_action_dont_use_netflix_description));
         }
 
         @Override
-        public void a(GuidedAction action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             // Captured before the dialog opens so the listener can add the next step later.
             final FragmentManager fragmentManager = getFragmentManager();
 
-            if (action.a() == 1) {
+            if (action.getId() == 1) {
                 //use netflix
 
                 //show a warning before continuing with the app selection
@@ -382,7 +382,7 @@ public class GuidedPreferencesActivity extends Activity {
                             }
                         })
                         .show();
-            } else if (action.a() == 2) {
+            } else if (action.getId() == 2) {
                 //dont use netflix
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.netflix_disable_dlg_title)
@@ -448,7 +448,7 @@ public class GuidedPreferencesActivity extends Activity {
         private BaseApplication app;
 
         @Override
-        public GuidanceStylist.Guidance a(Bundle savedInstanceState) {
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
             String title = getString(R.string.app_selection_page_title);
             String breadcrumb = getString(R.string.app_selection_page_breadcrumb);
             String description = getString(R.string.app_selection_page_description);
@@ -457,7 +457,7 @@ public class GuidedPreferencesActivity extends Activity {
         }
 
         @Override
-        public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             int count = 0;
             // Copied to a list in label order, so each action id (0 to n-1) indexes straight into
             // it. The set is null when the process was killed and the step restored.
@@ -484,12 +484,12 @@ public class GuidedPreferencesActivity extends Activity {
          * when it has no banner.
          */
         @Override
-        public void c(GuidedAction action) {
-            super.c(action);
+        public void onGuidedActionFocused(GuidedAction action) {
+            super.onGuidedActionFocused(action);
 
             ImageView iv = (ImageView) getView().findViewById(R.id.guidance_icon);
             if (iv != null) {
-                int num = (int) action.a();
+                int num = (int) action.getId();
                 final AppDetail app = appList.get(num);
                 if (app != null) {
                     if (app.banner == null) {
@@ -502,9 +502,9 @@ public class GuidedPreferencesActivity extends Activity {
         }
 
         @Override
-        public void a(GuidedAction action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             //action is onClick
-            int num = (int) action.a();
+            int num = (int) action.getId();
             final AppDetail app = appList.get(num);
             // The field is set when actions are built; this fallback covers the case where it is
             // still unset.
@@ -524,7 +524,7 @@ public class GuidedPreferencesActivity extends Activity {
      */
     public static class EpilogFragment extends GuidedStepFragment {
         @Override
-        public GuidanceStylist.Guidance a(Bundle savedInstanceState) {
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
             String title = getString(R.string.epilog_page_title);
             String breadcrumb = getString(R.string.epilog_page_breadcrumb);
             String description = getString(R.string.epilog_page_description);
@@ -533,12 +533,12 @@ public class GuidedPreferencesActivity extends Activity {
         }
 
         @Override
-        public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             addAction(actions, getActivity(), 1, getString(R.string.epilog_page_action_finish), getString(R.string.epilog_page_action_finish_description));
         }
 
         @Override
-        public void a(GuidedAction action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             getActivity().finishAfterTransition();
 
             //tracking complete

@@ -150,7 +150,7 @@ public class TvRun {
 
     private CheckedTextView actionView(long id) {
         for (View view : views(GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()).getView())) {
-            if (view.getTag() instanceof GuidedAction && ((GuidedAction) view.getTag()).a() == id) {
+            if (view.getTag() instanceof GuidedAction && ((GuidedAction) view.getTag()).getId() == id) {
                 return (CheckedTextView) view;
             }
         }
@@ -205,7 +205,7 @@ public class TvRun {
             for (View view : views(step.getView())) {
                 if (view instanceof CheckedTextView) {
                     CheckedTextView action = (CheckedTextView) view;
-                    System.out.println("  action " + ((GuidedAction) action.getTag()).a() + ": " + action.getText().toString().replace("\n", " - ")
+                    System.out.println("  action " + ((GuidedAction) action.getTag()).getId() + ": " + action.getText().toString().replace("\n", " - ")
                             + (action.isChecked() ? "  (checked)" : "") + (action.isFocused() ? "  <focused>" : ""));
                 } else if (view instanceof TextView) {
                     System.out.println("  " + ((TextView) view).getText());
