@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.a.b.ab;
+import android.support.v4.app.NotificationCompat;
 
 public class MyService extends Service {
 
@@ -12,13 +12,13 @@ public class MyService extends Service {
     }
 
     private Notification createNotification() {
-        ab.d mBuilder =
-                new ab.d(this);
-        mBuilder.a(true)
-                .a(getString(R.string.app_name))
-                .b("is up and running!")
-                .a(android.R.drawable.ic_dialog_info);
-        return mBuilder.a();
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this);
+        mBuilder.setOngoing(true)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText("is up and running!")
+                .setSmallIcon(android.R.drawable.ic_dialog_info);
+        return mBuilder.build();
     }
 
 
