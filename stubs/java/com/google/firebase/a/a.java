@@ -9,7 +9,8 @@ import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
 
-import com.google.android.gms.d.b;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -71,11 +72,11 @@ public class a {
         }
     }
 
-    public b<Void> a(long cacheExpirationSeconds) {
+    public Task<Void> a(long cacheExpirationSeconds) {
         Log.i("FirebaseRemoteConfig", "fetch (cache expiration " + cacheExpirationSeconds + " s): no config server reachable");
-        b<Void> task = new b<>();
-        task.complete(false);
-        return task;
+        TaskCompletionSource<Void> fetch = new TaskCompletionSource<>();
+        fetch.setException(new IOException("no config server reachable"));
+        return fetch.getTask();
     }
 
     /** A fetch here never brings values, so there is nothing to activate. */

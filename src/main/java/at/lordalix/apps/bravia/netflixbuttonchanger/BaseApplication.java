@@ -12,6 +12,8 @@ import android.os.Handler;
 
 import at.lordalix.apps.bravia.netflixbuttonchanger.tracking.Tracker;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.a.a;
 import com.google.firebase.a.f;
 
@@ -107,11 +109,11 @@ public abstract class BaseApplication extends Application {
                 cacheExpiration = 0;
             }
             remoteConfig.a(cacheExpiration)
-                    .a(new com.google.android.gms.d.a<Void>() {
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(com.google.android.gms.d.b<Void> task) {
+                        public void onComplete(Task<Void> task) {
                             fetching = false;
-                            if (task.a()) {
+                            if (task.isSuccessful()) {
                                 //apply the fetched config
                                 remoteConfig.b();
                             }
