@@ -14,8 +14,8 @@ import at.lordalix.apps.bravia.netflixbuttonchanger.tracking.Tracker;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.a.a;
-import com.google.firebase.a.f;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 /**
  * Holds the stored launch target and remote config; subclasses set up tracking in setUp.
@@ -24,7 +24,7 @@ public abstract class BaseApplication extends Application {
 
     private Handler handler;
     private SharedPreferences prefs;
-    private a remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private String launchAction;
 
     public BaseApplication() {
@@ -43,7 +43,7 @@ public abstract class BaseApplication extends Application {
             if (launchAction != null && launchAction.equals(intent.getAction())) {
                 if (DeviceUtils.isNetflixEnabled(context)) {
                     //launch after the delay given by the remote config
-                    long delay = remoteConfig.a("user_app_launch_delay");
+                    long delay = remoteConfig.getLong("user_app_launch_delay");
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -64,14 +64,14 @@ public abstract class BaseApplication extends Application {
     }
 
     private void initRemoteConfig() {
-        remoteConfig = a.a();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        f configSettings = new f.a()
-                .a(false)
-                .a();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build();
 
-        remoteConfig.a(configSettings);
-        remoteConfig.a(R.xml.default_values);
+        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setDefaults(R.xml.default_values);
 
         fetchRemoteConfig();
     }
@@ -102,20 +102,19 @@ public abstract class BaseApplication extends Application {
 
     public void fetchRemoteConfig() {
         if(!fetching) {
-            // 60 * 60 * 24 = 86400 seconds (one day), set to 0 when the settings check below is
-            // true.
+            // 60 * 60 * 24 = 86400 seconds (one day), set to 0 in developer mode.
             long cacheExpiration = 60 * 60 * 24;
-            if (remoteConfig.c().a().a()) {
+            if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
                 cacheExpiration = 0;
             }
-            remoteConfig.a(cacheExpiration)
+            remoteConfig.fetch(cacheExpiration)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             fetching = false;
                             if (task.isSuccessful()) {
                                 //apply the fetched config
-                                remoteConfig.b();
+                                remoteConfig.activateFetched();
                             }
                         }
                     });

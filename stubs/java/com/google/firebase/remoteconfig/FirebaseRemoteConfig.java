@@ -1,9 +1,8 @@
-// Stand-in for Firebase remote config (not served in a form Maven can use), with the obfuscated
-// names that the app calls: a() the one instance, a(f) the settings, a(int) the defaults read from
-// an XML resource (<defaultsMap><entry><key/><value/></entry>...), a(String) a value as a long,
-// a(long) a fetch, b() activates what a fetch brought, c() the info with the settings. No config
-// server is reachable here: a fetch completes unsuccessfully and the defaults stay in force.
-package com.google.firebase.a;
+// Stand-in for Firebase remote config (not served in a form Maven can use), with the members that
+// the app calls; setDefaults reads an XML resource (<defaultsMap><entry><key/><value/></entry>...).
+// No config server is reachable here: a fetch completes unsuccessfully and the defaults stay in
+// force.
+package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
@@ -19,28 +18,28 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a {
-    private static a instance;
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
-    private f settings = new f.a().a();
+    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
-    public static synchronized a a() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            instance = new a();
+            instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
 
-    public void a(f settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
-    public e c() {
-        return new e(settings);
+    public FirebaseRemoteConfigInfo getInfo() {
+        return new FirebaseRemoteConfigInfo(settings);
     }
 
-    public void a(int defaultsResource) {
+    public void setDefaults(int defaultsResource) {
         XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(defaultsResource);
         try {
             String key = null;
@@ -64,7 +63,7 @@ public class a {
     }
 
     /** The value of the key as a long; 0 when it has none or it is no number. */
-    public long a(String key) {
+    public long getLong(String key) {
         try {
             return Long.parseLong(defaults.get(key));
         } catch (NumberFormatException e) {
@@ -72,7 +71,7 @@ public class a {
         }
     }
 
-    public Task<Void> a(long cacheExpirationSeconds) {
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         Log.i("FirebaseRemoteConfig", "fetch (cache expiration " + cacheExpirationSeconds + " s): no config server reachable");
         TaskCompletionSource<Void> fetch = new TaskCompletionSource<>();
         fetch.setException(new IOException("no config server reachable"));
@@ -80,7 +79,7 @@ public class a {
     }
 
     /** A fetch here never brings values, so there is nothing to activate. */
-    public boolean b() {
+    public boolean activateFetched() {
         return false;
     }
 }
