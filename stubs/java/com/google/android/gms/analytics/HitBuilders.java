@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics' hit builders (not served in a form Maven can use), with the
-// obfuscated names that the app calls on EventBuilder: a(category), b(action), c(label).
+// members that the app calls on EventBuilder.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -10,17 +10,17 @@ public class HitBuilders {
     public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("category", category);
             return this;
         }
 
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("action", action);
             return this;
         }
 
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("label", label);
             return this;
         }

@@ -83,9 +83,9 @@ public class GoogleAnalyticsTracker extends Tracker {
     @Override
     public void logEvent(final String event, final Bundle params) {
         final HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder()
-                .b(event)
-                .a(mapEventCategory(event))
-                .c(mapEventLabel(event));
+                .setAction(event)
+                .setCategory(mapEventCategory(event))
+                .setLabel(mapEventLabel(event));
 
         // Dimensions are attached only when a bundle is passed, so the wizard events, which pass
         // null, carry no device dimensions.
