@@ -1,10 +1,10 @@
-package android.support.v7.a;
+package android.support.v7.recyclerview;
 
-public final class a {
+public final class R {
     /**
      * Attribute indices and attribute ids for RecyclerView.
      */
-    public static final class a_2 {
+    public static final class styleable {
         public static final int RecyclerView_android_descendantFocusability = 1;
         public static final int RecyclerView_android_orientation = 0;
         public static final int RecyclerView_layoutManager = 2;
