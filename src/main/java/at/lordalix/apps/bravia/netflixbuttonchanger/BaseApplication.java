@@ -140,7 +140,7 @@ public abstract class BaseApplication extends Application {
         setUp();
         initRemoteConfig();
 
-        prefs = getSharedPreferences("settings", 0);
+        prefs = getSharedPreferences("settings", MODE_PRIVATE);
 
         if(DeviceUtils.isSonyDevice()) {
             registerLaunchReceiver();

@@ -30,8 +30,8 @@ public class DeviceUtils {
             e.printStackTrace();
 
             try {
-                java.lang.Process process = Runtime.getRuntime().exec(new String[]{"/system/bin/getprop", name});
-                java.io.BufferedReader bufferedReader = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
+                Process process = Runtime.getRuntime().exec(new String[]{"/system/bin/getprop", name});
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 // Only the first output line is read; null if getprop printed nothing.
                 prop = bufferedReader.readLine();

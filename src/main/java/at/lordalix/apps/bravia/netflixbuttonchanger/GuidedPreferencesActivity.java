@@ -462,9 +462,9 @@ public class GuidedPreferencesActivity extends Activity {
             // Copied to a list in label order, so each action id (0 to n-1) indexes straight into
             // it. The set is null when the process was killed and the step restored.
             appList = new ArrayList<>(apps != null ? apps : loadApps(getActivity().getPackageManager()));
-            app = ((BaseApplication)getActivity().getApplication());
+            app = (BaseApplication)getActivity().getApplication();
             selectedPackage = app.getLaunchPackage();
-            selectedActivity = ((BaseApplication)getActivity().getApplication()).getLaunchActivity();
+            selectedActivity = app.getLaunchActivity();
 
             for (AppDetail app : appList) {
                 // Checked only when both stored values are non-empty and match this entry.
@@ -487,7 +487,7 @@ public class GuidedPreferencesActivity extends Activity {
         public void onGuidedActionFocused(GuidedAction action) {
             super.onGuidedActionFocused(action);
 
-            ImageView iv = (ImageView) getView().findViewById(R.id.guidance_icon);
+            ImageView iv = getView().findViewById(R.id.guidance_icon);
             if (iv != null) {
                 int num = (int) action.getId();
                 final AppDetail app = appList.get(num);

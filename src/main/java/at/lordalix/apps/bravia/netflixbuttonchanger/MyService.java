@@ -12,13 +12,12 @@ public class MyService extends Service {
     }
 
     private Notification createNotification() {
-        NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this);
-        mBuilder.setOngoing(true)
+        return new NotificationCompat.Builder(this)
+                .setOngoing(true)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("is up and running!")
-                .setSmallIcon(android.R.drawable.ic_dialog_info);
-        return mBuilder.build();
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .build();
     }
 
 
