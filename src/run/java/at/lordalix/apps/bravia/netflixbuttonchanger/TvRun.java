@@ -10,10 +10,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,14 +27,10 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -52,7 +45,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class TvRun {
+public class TvRun extends TvTestBase {
 
     public static void main(String[] args) {
         org.junit.runner.Result result = new JUnitCore().run(TvRun.class);
@@ -66,25 +59,18 @@ public class TvRun {
 
     @Test
     public void run() throws Exception {
-        ShadowBuild.setBrand(System.getProperty("tv.brand", "Sony"));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The package manager's state is shared, so apps can be installed before the app exists.
-        ShadowPackageManager packages = new ShadowPackageManager();
         String netflix = System.getProperty("tv.netflix", "enabled");
         if (!netflix.equals("absent")) {
-            install(packages, "com.netflix.ninja", "Netflix", netflix.equals("enabled"));
+            installPackage("com.netflix.ninja", "Netflix", netflix.equals("enabled"));
         }
         for (String entry : System.getProperty("tv.apps", "com.example.player/.PlayerActivity:Player:leanback,com.example.radio/.RadioActivity:Radio:launcher").split(",")) {
             String[] parts = entry.split(":");
             ComponentName component = ComponentName.unflattenFromString(parts[0]);
-            install(packages, component.getPackageName(), parts[1], true);
-            packages.addActivityIfNotPresent(component);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(parts[2].equals("leanback") ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
-            packages.addIntentFilterForActivity(component, filter);
+            installApp(component.getPackageName(), component.getClassName(), parts[1],
+                    parts[2].equals("leanback") ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
         }
 
-        app = RuntimeEnvironment.getApplication();
+        app = startTv(System.getProperty("tv.brand", "Sony"));
         System.out.println("== TV " + System.getProperty("tv.brand", "Sony") + ", Netflix " + netflix + ": " + app.getClass().getSimpleName() + " created");
         show();
 
@@ -136,16 +122,6 @@ public class TvRun {
             }
             show();
         }
-    }
-
-    private static void install(ShadowPackageManager packages, String name, String label, boolean enabled) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.enabled = enabled;
-        packages.installPackage(info);
     }
 
     private CheckedTextView actionView(long id) {
